@@ -402,6 +402,7 @@ public class LockService extends Service {
         super.onDestroy();
         mWindowManager.removeView(mFloatingView);
         mWindowManager.removeView(mLockView);
+        mWindowManager.removeView(mLockRemoveView);
     }
 
     /**
