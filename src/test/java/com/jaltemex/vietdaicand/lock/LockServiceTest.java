@@ -22,6 +22,7 @@ import java.time.Duration;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -117,7 +118,7 @@ public class LockServiceTest extends AppTestBase {
         tap(2);
         assertTrue(locked());
         tap(1);
-        assertTrue(!locked());
+        assertFalse(locked());
     }
 
     @Test
@@ -130,7 +131,7 @@ public class LockServiceTest extends AppTestBase {
         tap(1);
         assertTrue(locked());
         tap(1);
-        assertTrue(!locked());
+        assertFalse(locked());
     }
 
     @Test
@@ -141,7 +142,7 @@ public class LockServiceTest extends AppTestBase {
         swipe(10, 100, width - 60, 100);
         assertTrue(locked());
         swipe(width - 5, 100, 5, 100);
-        assertTrue(!locked());
+        assertFalse(locked());
     }
 
     @Test
@@ -156,7 +157,7 @@ public class LockServiceTest extends AppTestBase {
         swipe(10, 10, 10, height - 110);
         assertTrue(locked());
         swipe(10, 5, 10, height - 5);
-        assertTrue(!locked());
+        assertFalse(locked());
     }
 
     @Test
@@ -197,16 +198,21 @@ public class LockServiceTest extends AppTestBase {
         assertNull(notification());
     }
 
-    @Test
-    public void floatingSizeIsStoredAndApplied() {
-        startLock();
-        click(R.id.radioSmall);
+    /** Stop, then Start again: the stopped service is destroyed and a new one is created. */
+    private void restartLock() {
         click(R.id.btControlFloating);
         deliver();
         service.destroy();
         service = null;
         click(R.id.btControlFloating);
         deliver();
+    }
+
+    @Test
+    public void floatingSizeIsStoredAndApplied() {
+        startLock();
+        click(R.id.radioSmall);
+        restartLock();
         View floating = overlays().get(1);
         int small = app.getResources().getDimensionPixelSize(R.dimen.lock_width_small);
         assertEquals(small, floating.getLayoutParams().width);
@@ -238,12 +244,7 @@ public class LockServiceTest extends AppTestBase {
     public void startingWithAlwaysRunOnGoesForegroundAtOnce() {
         startLock();
         click(R.id.swAlwaysRun);
-        click(R.id.btControlFloating);
-        deliver();
-        service.destroy();
-        service = null;
-        click(R.id.btControlFloating);
-        deliver();
+        restartLock();
         assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
     }
 
@@ -253,6 +254,6 @@ public class LockServiceTest extends AppTestBase {
         assertEquals(Service.START_STICKY, service.get().onStartCommand(null, 0, 10));
         assertEquals(Service.START_STICKY, service.get().onStartCommand(new Intent(app, service.get().getClass()), 0, 11));
         assertEquals(3, overlays().size());
-        assertTrue(!shadowOf(service.get()).isStoppedBySelf());
+        assertFalse(shadowOf(service.get()).isStoppedBySelf());
     }
 }
