@@ -40,9 +40,7 @@ public abstract class AppTestBase {
     @Before
     public void setUpHost() throws Exception {
         // The store is a singleton that outlives each test's application.
-        Field instance = LockSharedData.class.getDeclaredField("mLockSharedData");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        setField(LockSharedData.class, null, "mLockSharedData", null);
         app = RuntimeEnvironment.getApplication();
         ShadowSettings.setCanDrawOverlays(true);
     }
@@ -54,9 +52,18 @@ public abstract class AppTestBase {
         return value;
     }
 
-    protected MainActivity openSettings() {
+    protected static void setField(Class<?> type, Object owner, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(owner, value);
+    }
+
+    protected String stored(String key) {
+        return LockSharedData.getInstance(app).getValue(key, null);
+    }
+
+    protected void openSettings() {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        return main;
     }
 
     /** Opens the settings screen, clicks Start and starts LockService as Android would. */

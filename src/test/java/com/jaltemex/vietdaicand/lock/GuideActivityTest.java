@@ -31,7 +31,7 @@ public class GuideActivityTest extends AppTestBase {
     @Test
     public void firstRunPagesThroughTheGuideToTheSettings() {
         guide = Robolectric.buildActivity(GuideActivity.class).setup().get();
-        assertEquals("false", LockSharedData.getInstance(app).getValue(LockSharedData.KEY_FIRST_TIME, null));
+        assertEquals("false", stored(LockSharedData.KEY_FIRST_TIME));
         assertEquals(View.INVISIBLE, guide.findViewById(R.id.bt_back).getVisibility());
 
         press(R.id.bt_next);

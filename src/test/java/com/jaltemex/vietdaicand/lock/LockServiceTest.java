@@ -126,7 +126,7 @@ public class LockServiceTest extends AppTestBase {
         startLockAndFindWindows();
         click(R.id.radio2);
         deliver();
-        assertEquals("2", LockSharedData.getInstance(app).getValue(LockSharedData.KEY_UNLOCK_BY_TAP_METHOD, null));
+        assertEquals("2", stored(LockSharedData.KEY_UNLOCK_BY_TAP_METHOD));
         tap(1);
         tap(1);
         assertTrue(locked());
@@ -150,7 +150,7 @@ public class LockServiceTest extends AppTestBase {
         startLockAndFindWindows();
         click(R.id.radioVertical);
         deliver();
-        assertEquals("2", LockSharedData.getInstance(app).getValue(LockSharedData.KEY_UNLOCK_METHOD, null));
+        assertEquals("2", stored(LockSharedData.KEY_UNLOCK_METHOD));
         tap(1);
         int width = lockView.getWidth(), height = lockView.getHeight();
         swipe(0, 100, width, 100);
@@ -220,7 +220,7 @@ public class LockServiceTest extends AppTestBase {
 
         click(R.id.radioBig);
         deliver();
-        assertEquals("3", LockSharedData.getInstance(app).getValue(LockSharedData.KEY_FLOATING_SIZE, null));
+        assertEquals("3", stored(LockSharedData.KEY_FLOATING_SIZE));
         assertEquals(app.getResources().getDimensionPixelSize(R.dimen.lock_width_big), floating.getLayoutParams().width);
         assertEquals(app.getResources().getDimensionPixelSize(R.dimen.lock_height_big), floating.getLayoutParams().height);
     }

@@ -5,6 +5,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
@@ -34,10 +35,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class MainActivityTest extends AppTestBase {
     private static final int[] CONTROLS = {R.id.swAlwaysRun, R.id.swAutoVisible, R.id.radioHorizontal,
             R.id.radioVertical, R.id.radio2, R.id.radio3, R.id.radio4, R.id.radioSmall, R.id.radioNormal, R.id.radioBig};
-
-    private String stored(String key) {
-        return LockSharedData.getInstance(app).getValue(key, null);
-    }
 
     private boolean checked(int id) {
         return ((RadioButton) main.findViewById(id)).isChecked();
@@ -148,7 +145,7 @@ public class MainActivityTest extends AppTestBase {
 
         for (int row = 0; row < 2; row++) {
             list.getChildAt(row).performClick();
-            shadowOf(android.os.Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idle();
             assertEquals(((ApplicationInfo) list.getAdapter().getItem(row)).packageName, stored(LockSharedData.KEY_APP));
             assertEquals(row == 0, ((RadioButton) list.getChildAt(0).findViewById(R.id.radioApp)).isChecked());
             assertEquals(row == 1, ((RadioButton) list.getChildAt(1).findViewById(R.id.radioApp)).isChecked());
@@ -188,9 +185,7 @@ public class MainActivityTest extends AppTestBase {
         CountingInterstitial counting = new CountingInterstitial(main);
         counting.setAdListener(AppTestBase.<AdListener>field(original, "mAdListener"));
         counting.loadAd(new AdRequest.Builder().build());
-        java.lang.reflect.Field slot = MainActivity.class.getDeclaredField("mInterstitialAd");
-        slot.setAccessible(true);
-        slot.set(main, counting);
+        setField(MainActivity.class, main, "mInterstitialAd", counting);
 
         click(R.id.btControlFloating);
         assertEquals(1, counting.shown);
