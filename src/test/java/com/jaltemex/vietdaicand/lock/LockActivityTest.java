@@ -3,6 +3,7 @@ package com.jaltemex.vietdaicand.lock;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,7 +42,7 @@ public class LockActivityTest extends AppTestBase {
             activity.onBackPressed();
             assertFalse(activity.isFinishing());
 
-            app.sendBroadcast(new Intent("abc"));
+            LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("abc"));
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(activity.isFinishing());
         }

@@ -104,6 +104,9 @@ public class MainActivityTest extends AppTestBase {
         assertEquals("true", stored(LockSharedData.KEY_AUTO_VISIBLE));
         assertEquals("true", stored(LockSharedData.KEY_ALWAYS_STATE));
         assertTrue(((SwitchCompat) main.findViewById(R.id.swAlwaysRun)).isChecked());
+        click(R.id.btControlFloating);
+        click(R.id.btControlFloating);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.listApplication).getVisibility());
 
         click(R.id.swAlwaysRun);
         assertEquals("false", stored(LockSharedData.KEY_ALWAYS_STATE));

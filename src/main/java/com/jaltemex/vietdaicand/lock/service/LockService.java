@@ -14,6 +14,7 @@ import android.os.IBinder;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -214,7 +215,7 @@ public class LockService extends Service {
                     // The action string must match the receiver's filter for the tap-unlock
                     // broadcast to arrive.
                     Intent intent =new Intent("abc");
-                    mContext.sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                 }
             }
         }
@@ -283,6 +284,7 @@ public class LockService extends Service {
             // Starts unlocked: lock view gone, unlock icon shown.
             setLock(mIsLock);
         } catch (Exception e) {
+            stopSelf();
         }
     }
 
@@ -400,9 +402,9 @@ public class LockService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mWindowManager.removeView(mFloatingView);
-        mWindowManager.removeView(mLockView);
-        mWindowManager.removeView(mLockRemoveView);
+        if (mFloatingView.getParent() != null) mWindowManager.removeView(mFloatingView);
+        if (mLockView.getParent() != null) mWindowManager.removeView(mLockView);
+        if (mLockRemoveView.getParent() != null) mWindowManager.removeView(mLockRemoveView);
     }
 
     /**

@@ -18,12 +18,13 @@ public class AniDrawable extends LayerDrawable implements Drawable.Callback {
     private long mStartTimeMillis;
     private int mAlpha = 0;
     private int current = 0;
-    private int next = current + 1;
+    private int next;
     private Drawable[] mLayers;
 
     public AniDrawable(Drawable[] layers) {
         super(layers);
         this.mLayers = layers;
+        next = (current == layers.length - 1) ? 0 : current + 1;
     }
 
     public void startTransition(int duration, int wait) {
@@ -50,8 +51,9 @@ public class AniDrawable extends LayerDrawable implements Drawable.Callback {
 
             case TRANSITION_RUNNING:
                 long currentTimeMillis = SystemClock.uptimeMillis();
-                if(mStartTimeMillis >= mWaitTime) {
-                    // Negative while still waiting, so the alpha stays below zero until the fade begins
+                done = false;
+                if(currentTimeMillis - mStartTimeMillis >= mWaitTime) {
+                    // Zero when the wait ends and one when the fade is complete
                     float normalized = (float) (currentTimeMillis - mStartTimeMillis - mWaitTime) / mDuration;
                     done = normalized >= 1.0f;
                     normalized = Math.min(normalized, 1.0f);

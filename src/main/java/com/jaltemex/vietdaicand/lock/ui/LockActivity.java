@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -44,7 +45,7 @@ public class LockActivity extends AppCompatActivity {
 
     @Override
     protected void onResume() {
-        registerReceiver(broadcastReceiver, new IntentFilter("abc"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, new IntentFilter("abc"));
         Intent intent = getIntent();
         if(intent != null) {
             Log.d("vvv", "intent");
@@ -79,7 +80,7 @@ public class LockActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         try {
-            unregisterReceiver(broadcastReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
             decorView = null;
             mListener = null;
         } catch (Exception ignored) {

@@ -460,7 +460,7 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Enables or disables every settings control together. The app list is shown only when the
-     * controls are enabled and auto-visible was on when the data was loaded.
+     * controls are enabled and the auto-visible switch is on.
      */
     private void setEnable(boolean enable) {
         mRadioActionUnlock.setEnabled(enable);
@@ -476,7 +476,7 @@ public class MainActivity extends AppCompatActivity {
         mRadio3.setEnabled(enable);
         mRadio4.setEnabled(enable);
         if (mListViewApps != null)
-            if (enable && isAutoVisible)
+            if (enable && mSwAutoVisible.isChecked())
                 mListViewApps.setVisibility(View.VISIBLE);
             else
                 mListViewApps.setVisibility(View.GONE);

@@ -68,5 +68,10 @@ public class AniDrawableTest {
         assertEquals(List.of("b255"), drawAfter(drawable, 100));
         assertEquals(List.of("b255"), drawAfter(drawable, 0));
         assertEquals(List.of("b255", "b128", "a127"), drawAfter(drawable, 250));
+
+        AniDrawable single = new AniDrawable(new Drawable[]{new Layer("c")});
+        single.startTransition(100, 200);
+        drawAfter(single, 0);
+        assertEquals(List.of("c255"), drawAfter(single, 350));
     }
 }
