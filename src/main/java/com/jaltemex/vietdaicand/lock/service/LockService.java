@@ -179,7 +179,7 @@ public class LockService extends Service {
     };
     private boolean mIsFloatingHidden = false;
     private int mTapToUnlock = LockSharedData.UNLOCK_TAP3;
-    private long mDeltaTime = 0;
+    private long mLastTapTime = 0;
     private int mCount = 0;
     /**
      * While unlocked, one tap locks and brings up LockActivity. While locked, taps are counted. A
@@ -196,22 +196,22 @@ public class LockService extends Service {
                 startActivity(it);
             } else {
                 if (mCount == 0) {
-                    mDeltaTime = System.currentTimeMillis();
+                    mLastTapTime = System.currentTimeMillis();
                     mCount++;
                     return;
                 }
-                if (System.currentTimeMillis() - mDeltaTime <= 500) {
+                if (System.currentTimeMillis() - mLastTapTime <= 500) {
                     mCount++;
-                    mDeltaTime = System.currentTimeMillis();
+                    mLastTapTime = System.currentTimeMillis();
                 } else {
                     mCount = 0;
-                    mDeltaTime = 0;
+                    mLastTapTime = 0;
                 }
 
                 if (mCount == mTapToUnlock) {
                     setLock(false);
                     mCount = 0;
-                    mDeltaTime = 0;
+                    mLastTapTime = 0;
                     // The action string must match the receiver's filter for the tap-unlock
                     // broadcast to arrive.
                     Intent intent =new Intent("abc");
@@ -269,8 +269,6 @@ public class LockService extends Service {
                         WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
         // Remove target sits at the bottom centre and is the same size as a normal button.
         removeParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
-
-        mWindowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 
         // Windows of the same type stack in the order they are added. The button and target go
         // above the lock view, so they stay touchable while locked.
