@@ -41,14 +41,14 @@ public class GuideActivity extends AppCompatActivity {
     }
 
     private void initView() {
-        mViewPager = (ViewPager) findViewById(R.id.view_pager);
+        mViewPager = findViewById(R.id.view_pager);
         mViewPager.setAdapter(new LockPagerAdapter(getSupportFragmentManager()));
         mViewPager.addOnPageChangeListener(mOnPageChangeListener);
 
-        btBack = (Button) findViewById(R.id.bt_back);
+        btBack = findViewById(R.id.bt_back);
         btBack.setOnClickListener(mOnButtonClickListener);
 
-        btNext = (Button) findViewById(R.id.bt_next);
+        btNext = findViewById(R.id.bt_next);
         btNext.setOnClickListener(mOnButtonClickListener);
     }
 

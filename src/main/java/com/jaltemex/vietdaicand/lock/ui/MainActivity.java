@@ -149,72 +149,72 @@ public class MainActivity extends AppCompatActivity {
     private void initView() {
         loadData();
 
-        mScrollView = (ScrollView) findViewById(R.id.scrollView);
+        mScrollView = findViewById(R.id.scrollView);
 
-        mBtControlFloating = (Button) findViewById(R.id.btControlFloating);
+        mBtControlFloating = findViewById(R.id.btControlFloating);
         if (isLockRunning) {
             mBtControlFloating.setText(R.string.string_bt_close);
             mBtControlFloating.setBackground(getDrawable(R.drawable.bg_button_red));
         }
 
-        mSwAlwaysRun = (SwitchCompat) findViewById(R.id.swAlwaysRun);
+        mSwAlwaysRun = findViewById(R.id.swAlwaysRun);
         if (isAlwaysRun) mSwAlwaysRun.setChecked(true);
 
-        mSwAutoVisible = (SwitchCompat) findViewById(R.id.swAutoVisible);
+        mSwAutoVisible = findViewById(R.id.swAutoVisible);
         // The list view stays null until auto-visible is on, here or later in its listener. Code
         // that uses it must check for null.
         if (isAutoVisible) {
-            mListViewApps = (ListView) findViewById(R.id.listApplication);
+            mListViewApps = findViewById(R.id.listApplication);
             mSwAutoVisible.setChecked(true);
             loadListApps();
         }
 
-        mRadioActionUnlock = (RadioGroup) findViewById(R.id.radioActionUnlock);
+        mRadioActionUnlock = findViewById(R.id.radioActionUnlock);
         // Only 1 selects horizontal. Any other stored value shows vertical as checked.
         if (mUnlockMethod == 1) {
-            RadioButton radioHorizontal = (RadioButton) findViewById(R.id.radioHorizontal);
+            RadioButton radioHorizontal = findViewById(R.id.radioHorizontal);
             radioHorizontal.setChecked(true);
         } else {
-            RadioButton radioVertical = (RadioButton) findViewById(R.id.radioVertical);
+            RadioButton radioVertical = findViewById(R.id.radioVertical);
             radioVertical.setChecked(true);
         }
 
-        mRadioTap = (RadioGroup) findViewById(R.id.radioActionTapToUnlock);
+        mRadioTap = findViewById(R.id.radioActionTapToUnlock);
         // Values other than 2 or 3 show the 4-tap option as checked.
         if (mTap == 2) {
-            RadioButton radio2 = (RadioButton) findViewById(R.id.radio2);
+            RadioButton radio2 = findViewById(R.id.radio2);
             radio2.setChecked(true);
         } else if (mTap == 3) {
-            RadioButton radio3 = (RadioButton) findViewById(R.id.radio3);
+            RadioButton radio3 = findViewById(R.id.radio3);
             radio3.setChecked(true);
         } else {
-            RadioButton radio4 = (RadioButton) findViewById(R.id.radio4);
+            RadioButton radio4 = findViewById(R.id.radio4);
             radio4.setChecked(true);
         }
 
-        mRadioFloatingSize = (RadioGroup) findViewById(R.id.radioFloatingSize);
+        mRadioFloatingSize = findViewById(R.id.radioFloatingSize);
         // Values other than 1 or 2 show the big size as checked.
         if (mFloatingSize == 1) {
-            RadioButton radioSmall = (RadioButton) findViewById(R.id.radioSmall);
+            RadioButton radioSmall = findViewById(R.id.radioSmall);
             radioSmall.setChecked(true);
         } else if (mFloatingSize == 2) {
-            RadioButton radioNormal = (RadioButton) findViewById(R.id.radioNormal);
+            RadioButton radioNormal = findViewById(R.id.radioNormal);
             radioNormal.setChecked(true);
         } else {
-            RadioButton radioBig = (RadioButton) findViewById(R.id.radioBig);
+            RadioButton radioBig = findViewById(R.id.radioBig);
             radioBig.setChecked(true);
         }
 
-        mBtUserGuide = (TextView) findViewById(R.id.btUserGuide);
+        mBtUserGuide = findViewById(R.id.btUserGuide);
 
-        mRadioHor = (RadioButton) findViewById(R.id.radioHorizontal);
-        mRadioVer = (RadioButton) findViewById(R.id.radioVertical);
-        mRadioSmall = (RadioButton) findViewById(R.id.radioSmall);
-        mRadioNor = (RadioButton) findViewById(R.id.radioNormal);
-        mRadioBig = (RadioButton) findViewById(R.id.radioBig);
-        mRadio2 = (RadioButton) findViewById(R.id.radio2);
-        mRadio3 = (RadioButton) findViewById(R.id.radio3);
-        mRadio4 = (RadioButton) findViewById(R.id.radio4);
+        mRadioHor = findViewById(R.id.radioHorizontal);
+        mRadioVer = findViewById(R.id.radioVertical);
+        mRadioSmall = findViewById(R.id.radioSmall);
+        mRadioNor = findViewById(R.id.radioNormal);
+        mRadioBig = findViewById(R.id.radioBig);
+        mRadio2 = findViewById(R.id.radio2);
+        mRadio3 = findViewById(R.id.radio3);
+        mRadio4 = findViewById(R.id.radio4);
 
         // Listeners are attached only after the switches and radios above have been restored, so
         // restoring saved state never fires them and never writes the values back to storage.
@@ -313,7 +313,7 @@ public class MainActivity extends AppCompatActivity {
         public void onClick(View view) {
             // The running state is read back from the button's label, not from a flag: the start
             // label means the lock is off, and any other label is treated as on.
-            if (mBtControlFloating.getText().toString().equals(mContext.getString(R.string.string_bt_start).toString())) {
+            if (mBtControlFloating.getText().toString().equals(mContext.getString(R.string.string_bt_start))) {
                 if (canDrawOverlays) {
                     mBtControlFloating.setText(R.string.string_bt_close);
                     mBtControlFloating.setBackground(mContext.getDrawable(R.drawable.bg_button_red));
@@ -360,7 +360,7 @@ public class MainActivity extends AppCompatActivity {
                 // The app list is looked up and filled only once, the first time auto-visible is
                 // checked. Later toggles only show or hide it.
                 if (mListViewApps == null) {
-                    mListViewApps = (ListView) findViewById(R.id.listApplication);
+                    mListViewApps = findViewById(R.id.listApplication);
                     loadListApps();
                 }
                 mListViewApps.setVisibility(View.VISIBLE);
