@@ -59,9 +59,9 @@ public class MainActivity extends AppCompatActivity {
     private boolean isAlwaysRun = false;
     private SwitchCompat mSwAlwaysRun;
     private SwitchCompat mSwAutoVisible;
-    private int mUnlockMethod = 1;
-    private int mTap = 3;
-    private int mFloatingSize = 2;
+    private int mUnlockMethod = LockSharedData.UNLOCK_HORIZONTAL;
+    private int mTap = LockSharedData.UNLOCK_TAP3;
+    private int mFloatingSize = LockSharedData.SIZE_NORMAL;
     private LockSharedData mLockSharedData;
     private boolean isAutoVisible = false;
     private AdView mAdView;
@@ -171,7 +171,7 @@ public class MainActivity extends AppCompatActivity {
 
         mRadioActionUnlock = findViewById(R.id.radioActionUnlock);
         // Only 1 selects horizontal. Any other stored value shows vertical as checked.
-        if (mUnlockMethod == 1) {
+        if (mUnlockMethod == LockSharedData.UNLOCK_HORIZONTAL) {
             RadioButton radioHorizontal = findViewById(R.id.radioHorizontal);
             radioHorizontal.setChecked(true);
         } else {
@@ -181,10 +181,10 @@ public class MainActivity extends AppCompatActivity {
 
         mRadioTap = findViewById(R.id.radioActionTapToUnlock);
         // Values other than 2 or 3 show the 4-tap option as checked.
-        if (mTap == 2) {
+        if (mTap == LockSharedData.UNLOCK_TAP2) {
             RadioButton radio2 = findViewById(R.id.radio2);
             radio2.setChecked(true);
-        } else if (mTap == 3) {
+        } else if (mTap == LockSharedData.UNLOCK_TAP3) {
             RadioButton radio3 = findViewById(R.id.radio3);
             radio3.setChecked(true);
         } else {
@@ -194,10 +194,10 @@ public class MainActivity extends AppCompatActivity {
 
         mRadioFloatingSize = findViewById(R.id.radioFloatingSize);
         // Values other than 1 or 2 show the big size as checked.
-        if (mFloatingSize == 1) {
+        if (mFloatingSize == LockSharedData.SIZE_SMALL) {
             RadioButton radioSmall = findViewById(R.id.radioSmall);
             radioSmall.setChecked(true);
-        } else if (mFloatingSize == 2) {
+        } else if (mFloatingSize == LockSharedData.SIZE_NORMAL) {
             RadioButton radioNormal = findViewById(R.id.radioNormal);
             radioNormal.setChecked(true);
         } else {
@@ -232,9 +232,9 @@ public class MainActivity extends AppCompatActivity {
         // Defaults apply only when a key is missing. A stored value that is not a number makes
         // parseInt throw.
         isAlwaysRun = Boolean.parseBoolean(mLockSharedData.getValue("always_state", "false"));
-        mUnlockMethod = Integer.parseInt(mLockSharedData.getValue("unlock_method", "1"));
-        mTap = Integer.parseInt(mLockSharedData.getValue("unlock_by_tap_method", "3"));
-        mFloatingSize = Integer.parseInt(mLockSharedData.getValue("floating_size", "2"));
+        mUnlockMethod = Integer.parseInt(mLockSharedData.getValue("unlock_method", LockSharedData.UNLOCK_HORIZONTAL + ""));
+        mTap = Integer.parseInt(mLockSharedData.getValue("unlock_by_tap_method", LockSharedData.UNLOCK_TAP3 + ""));
+        mFloatingSize = Integer.parseInt(mLockSharedData.getValue("floating_size", LockSharedData.SIZE_NORMAL + ""));
         isAutoVisible = Boolean.parseBoolean(mLockSharedData.getValue("auto_visible", "false"));
     }
 
@@ -392,13 +392,13 @@ public class MainActivity extends AppCompatActivity {
             // An unknown id stores 1, the same value as horizontal.
             switch (i) {
                 case R.id.radioHorizontal:
-                    mLockSharedData.setValue("unlock_method", "1");
+                    mLockSharedData.setValue("unlock_method", LockSharedData.UNLOCK_HORIZONTAL + "");
                     break;
                 case R.id.radioVertical:
-                    mLockSharedData.setValue("unlock_method", "2");
+                    mLockSharedData.setValue("unlock_method", LockSharedData.UNLOCK_VERTICAL + "");
                     break;
                 default:
-                    mLockSharedData.setValue("unlock_method", "1");
+                    mLockSharedData.setValue("unlock_method", LockSharedData.UNLOCK_HORIZONTAL + "");
                     break;
             }
         }
@@ -410,16 +410,16 @@ public class MainActivity extends AppCompatActivity {
             // An unknown id stores 3, the same value as the default tap count.
             switch (i) {
                 case R.id.radio2:
-                    mLockSharedData.setValue("unlock_by_tap_method", "2");
+                    mLockSharedData.setValue("unlock_by_tap_method", LockSharedData.UNLOCK_TAP2 + "");
                     break;
                 case R.id.radio3:
-                    mLockSharedData.setValue("unlock_by_tap_method", "3");
+                    mLockSharedData.setValue("unlock_by_tap_method", LockSharedData.UNLOCK_TAP3 + "");
                     break;
                 case R.id.radio4:
-                    mLockSharedData.setValue("unlock_by_tap_method", "4");
+                    mLockSharedData.setValue("unlock_by_tap_method", LockSharedData.UNLOCK_TAP4 + "");
                     break;
                 default:
-                    mLockSharedData.setValue("unlock_by_tap_method", "3");
+                    mLockSharedData.setValue("unlock_by_tap_method", LockSharedData.UNLOCK_TAP3 + "");
                     break;
             }
         }
@@ -431,16 +431,16 @@ public class MainActivity extends AppCompatActivity {
             // An unknown id stores 2, the same value as the normal size.
             switch (i) {
                 case R.id.radioSmall:
-                    mLockSharedData.setValue("floating_size", "1");
+                    mLockSharedData.setValue("floating_size", LockSharedData.SIZE_SMALL + "");
                     break;
                 case R.id.radioNormal:
-                    mLockSharedData.setValue("floating_size", "2");
+                    mLockSharedData.setValue("floating_size", LockSharedData.SIZE_NORMAL + "");
                     break;
                 case R.id.radioBig:
-                    mLockSharedData.setValue("floating_size", "3");
+                    mLockSharedData.setValue("floating_size", LockSharedData.SIZE_BIG + "");
                     break;
                 default:
-                    mLockSharedData.setValue("floating_size", "2");
+                    mLockSharedData.setValue("floating_size", LockSharedData.SIZE_NORMAL + "");
                     break;
             }
         }
