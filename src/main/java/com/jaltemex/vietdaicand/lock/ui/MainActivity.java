@@ -92,8 +92,6 @@ public class MainActivity extends AppCompatActivity {
         initView();
 
         initAds();
-
-        getWindow();
     }
 
     private void initAds() {
@@ -277,7 +275,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onAppAutoVisibleChanged(String lollipopForegroundPackageName) {
+        public void onAppAutoVisibleChanged(String app) {
             Intent intent = new Intent(mContext, LockService.class);
             intent.putExtra("call_service", "app_auto_visible");
             startService(intent);
@@ -506,8 +504,8 @@ public class MainActivity extends AppCompatActivity {
         // Returns every installed application. The filter below narrows the list to launchable
         // ones.
         List<ApplicationInfo> packages = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
-        ListAppsAdapter mListAppsAdapter = new ListAppsAdapter(this, R.layout.listview_app_item, getListInstalledApps(packages));
-        mListViewApps.setAdapter(mListAppsAdapter);
+        ListAppsAdapter listAppsAdapter = new ListAppsAdapter(this, R.layout.listview_app_item, getListInstalledApps(packages));
+        mListViewApps.setAdapter(listAppsAdapter);
     }
 
     /**
@@ -557,7 +555,6 @@ public class MainActivity extends AppCompatActivity {
         mOnActionTapUnlockChangeListener = null;
         mOnFloatingSizeChangeListener = null;
         mOnSharedDataChanged = null;
-        mContext = null;
     }
 
     @Override
